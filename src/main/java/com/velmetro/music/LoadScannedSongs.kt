@@ -1,0 +1,23 @@
+package com.velmetro.music
+
+import com.velmetro.music.data.MusicDataManager
+import com.velmetro.music.model.Song
+import com.velmetro.music.utils.MusicScanner
+import java.io.File
+
+internal suspend fun MainActivity.loadScannedSongs(): List<Song> {
+        val scannedSongs = MusicScanner.scanDownloadsFolder(this)
+        return scannedSongs.map { song ->
+            val thumb = MusicDataManager.getThumbnailUrl(song.path)
+            // A stored thumbnail URL wins over a sidecar image.
+            if (thumb != null) {
+                song.copy(thumbnailUrl = thumb)
+            } else if (!song.path.startsWith("content://")) {
+                // Sidecar image shares the audio name: "/a/song.mp3" becomes "/a/song.jpg".
+                val lrcFile = File(song.path.substringBeforeLast(".") + ".jpg")
+                if (lrcFile.exists()) {
+                    song.copy(thumbnailUrl = "file://${lrcFile.absolutePath}")
+                } else song
+            } else song
+        }
+    }

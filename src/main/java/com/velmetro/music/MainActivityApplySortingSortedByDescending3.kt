@@ -1,0 +1,10 @@
+package com.velmetro.music
+
+import com.velmetro.music.model.Song
+import java.util.Comparator
+import kotlin.comparisons.compareValues
+
+// Orders songs by file size, largest first
+class MainActivityApplySortingSortedByDescending3 : Comparator<Song> {
+    override fun compare(a: Song, b: Song): Int = compareValues(b.size, a.size)
+}
