@@ -6,10 +6,10 @@ import com.velmetro.music.model.Song
 
 internal fun MainActivity.showAddToPlaylistDialog(song: Song) {
         val playlists = MusicDataManager.getPlaylists()
-        val dialogView = android.view.LayoutInflater.from(this).inflate(R.layout.dialog_playlist_select, null)
+        val dialogView = android.view.LayoutInflater.from(this).inflate(R.layout.dialog_playlists, null)
         val builder = androidx.appcompat.app.AlertDialog.Builder(this)
             .setView(dialogView).create()
-        val rv = dialogView.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvDialogPlaylists)
+        val rv = dialogView.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvPlaylists)
         // addSongToPlaylist returns false when the path is already present, which picks the toast
         // text.
         val adapter = com.velmetro.music.adapter.PlaylistSelectAdapter(playlists) { selectedPlaylist ->
@@ -21,7 +21,7 @@ internal fun MainActivity.showAddToPlaylistDialog(song: Song) {
         }
         rv.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(rv.context)
         rv.adapter = adapter
-        dialogView.findViewById<android.widget.Button>(R.id.btnCreateNewPlaylist).setOnClickListener {
+        dialogView.findViewById<android.widget.LinearLayout>(R.id.btnCreatePlaylist).setOnClickListener {
             // The list is refreshed before adding so the new playlist shows if the dialog stays
             // open; the add result is ignored here.
             showCreatePlaylistDialog { newName ->

@@ -6,5 +6,5 @@ import kotlin.comparisons.compareValues
 
 // Orders songs by file size, largest first
 class MainActivityApplySortingSortedByDescending3 : Comparator<Song> {
-    override fun compare(a: Song, b: Song): Int = compareValues(b.size, a.size)
+    override fun compare(a: Song, b: Song): Int = compareValues(b.fileSize, a.fileSize)
 }

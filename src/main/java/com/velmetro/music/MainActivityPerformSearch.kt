@@ -8,7 +8,7 @@ import com.velmetro.music.utils.YouTubeStreamExtractor
  * Shows results, an empty state, or an error message; the progress bar is hidden on every path so
  * the spinner never stays after the search ends.
  */
-private suspend fun MainActivity.performSearch(query: String) {
+internal suspend fun MainActivity.performSearch(query: String) {
     try {
         val results = PipedApiHelper.searchSongs(query)
         binding.progressBar.visibility = View.GONE

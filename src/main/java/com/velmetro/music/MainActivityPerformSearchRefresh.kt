@@ -8,7 +8,7 @@ import com.velmetro.music.utils.PipedApiHelper
  * Pull-to-refresh variant: stops the refresh indicator on every path, and on failure keeps the
  * current list and only shows a toast.
  */
-private suspend fun MainActivity.performSearchRefresh(query: String) {
+internal suspend fun MainActivity.performSearchRefresh(query: String) {
     try {
         val results = PipedApiHelper.searchSongs(query)
         binding.swipeRefreshSearch.isRefreshing = false

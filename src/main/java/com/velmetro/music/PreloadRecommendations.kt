@@ -24,8 +24,8 @@ internal suspend fun MainActivity.preloadRecommendations(videoId: String, curren
                 recommendationPlayed.add(recVideoId)
                 val audioStream = YouTubeStreamExtractor.extractAudioUrl(recVideoId) ?: continue
                 queueItems.add(QueueItem(
-                    title = rec.title, videoPath = audioStream.url, isYouTube = true,
-                    thumbnailUrl = rec.thumbnailUrl, youtubeVideoId = recVideoId
+                    title = rec.title, path = audioStream.url, isOnline = true,
+                    thumbnailUrl = rec.thumbnailUrl, videoId = recVideoId
                 ))
             }
 

@@ -12,7 +12,7 @@ internal suspend fun MainActivity.showSongDetailsBitrate(
     // Runs on the IO dispatcher so the bitrate lookup stays off the main thread; the row is set
     // after returning to the caller's context.
     val br = withContext(Dispatchers.IO) {
-        bitrate(song, this@showSongDetailsBitrate)
+        songBitrate(song)
     }
     showSongDetailsSetRow(dialogView, R.id.rowBitrate, "Bitrate", br)
 }

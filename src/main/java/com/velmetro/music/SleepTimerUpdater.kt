@@ -20,7 +20,7 @@ class SleepTimerUpdater(
      * ending the timer stops the loop.
      */
     override fun run() {
-        if (dialog.isShowing && service.isSleepTimerActive) {
+        if (dialog.isShowing && service.isSleepTimerActive()) {
             timeTv.text = activity.formatTimerTime(service.sleepTimerRemainingMs)
             activity.handler.postDelayed(this, 1000)
         }

@@ -122,7 +122,7 @@ internal suspend fun relatedStreams(currentTitle: String, videoId: String): List
                                     artist = item.optString("uploaderName", "Unknown"),
                                     duration = durationStr,
                                     thumbnailUrl = item.optString("thumbnail", "https://i.ytimg.com/vi/$extractedId/hqdefault.jpg"),
-                                    externalUrl = finalUrl
+                                    videoUrl = finalUrl
                                 )
                             )
                         } catch (e: Exception) {

@@ -18,7 +18,7 @@ internal suspend fun searchSuggestions(query: String): List<String> {
 
     try {
         val encoded = URLEncoder.encode(query, "UTF-8")
-        val url = "https://suggestqueries-clients6.youtube.com/complete/search?client=youtube&ds=yt&q=$encoded"
+        val url = "${PipedApiHelper.suggestBaseUrl}/complete/search?client=youtube&ds=yt&q=$encoded"
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
         conn.connectTimeout = 4000

@@ -1,0 +1,3 @@
+package com.velmetro.music.service
+
+enum class RepeatMode { OFF, ALL, ONE }
