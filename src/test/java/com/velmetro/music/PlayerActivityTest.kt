@@ -91,10 +91,12 @@ class PlayerActivityTest {
         assertEquals(35_000, activity.findViewById<SeekBar>(R.id.seekBar).max)
         assertIcon(R.drawable.ic_pause_large, R.id.btnPlayPause)
 
-        // Robolectric's clock also moves a few ms with the UI work, so times are compared in ranges.
+        // The screen refreshes once a second and Robolectric's clock also moves a few ms with the
+        // UI work, so the shown position may be up to a second behind the player's.
         idle(3)
         val progress = activity.findViewById<SeekBar>(R.id.seekBar).progress
-        assertTrue(progress in 2_500..3_500)
+        assertTrue(progress >= 2_000)
+        assertTrue(service.getCurrentPosition() - progress in 0..1_000)
         assertEquals(activity.formatTimerTime(progress.toLong()), text(R.id.tvCurrentTime))
 
         click(R.id.btnNext)
