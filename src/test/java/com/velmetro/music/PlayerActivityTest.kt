@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -46,7 +45,6 @@ import kotlin.math.sin
  * real service (Robolectric's MediaPlayer told their durations).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
 class PlayerActivityTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()

@@ -20,13 +20,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
 
 /** J18: the About and Downloads screens reached from the drawer. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
 class ScreensTest {
 
     @After
