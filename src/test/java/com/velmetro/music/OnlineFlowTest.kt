@@ -7,13 +7,18 @@ import android.media.MediaFormat
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.velmetro.music.data.DownloadFormat
 import com.velmetro.music.data.MusicDataManager
+import com.velmetro.music.databinding.DialogDownloadBinding
+import com.velmetro.music.model.SearchResult
 import com.velmetro.music.service.MusicPlayerService
 import com.velmetro.stub.StubServer
 import java.io.File
 import java.time.Duration
+import kotlin.jvm.internal.Ref
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -166,6 +171,41 @@ class OnlineFlowTest {
         TestHost.waitUntil { shadowOf(notifications.allNotifications.single()).contentText == "Downloaded" }
         assertTrue(musicFile("$title.m4a").exists())
         assertTrue(MainActivity.runningDownloads.isEmpty())
+    }
+
+    @Test
+    fun progressGoesToTheDialogUntilTheDownloadIsSentToTheBackground() {
+        val views = DialogDownloadBinding.inflate(activity.layoutInflater)
+        val dialog = AlertDialog.Builder(activity).setView(views.root).show()
+        activity.activeDownloadDialogs["d1"] = dialog
+        val progress = Ref.FloatRef()
+        val listener = DownloadProgressListener(activity, "d1", views.tvDialogPercent, views.tvDialogTitle, progress, views.progressBarDialog)
+        fun report(value: Float, line: String) = listener(value, line).also { TestHost.waitUntil { true } }
+
+        report(-2f, "Extracting audio...")
+        assertEquals("Extracting audio..." to "Downloading...", views.tvDialogPercent.text.toString() to views.tvDialogTitle.text.toString())
+        report(42.9f, "Downloading: 42%")
+        assertEquals(42, views.progressBarDialog.progress)
+        assertEquals("42%", views.tvDialogPercent.text.toString())
+        report(0f, "")
+        assertEquals("42%", views.tvDialogPercent.text.toString())
+        report(-1f, "Extract failed: gone")
+        assertEquals("Extract failed: gone", views.tvDialogPercent.text.toString())
+
+        // In the background only the notification moves; a tap on it lists the download.
+        val result = SearchResult("Song", "Artist", "1:02", "", server.watchUrl("vmNovaLn001"))
+        MainActivityExternalSyntheticLambda41(activity, "d1", result, progress, dialog).onClick(views.btnDownloadBackground)
+        report(55f, "Downloading: 55%")
+        assertEquals(42, views.progressBarDialog.progress)
+        assertEquals("Downloading: 55%", MainActivity.runningDownloads["d1"]!!.status)
+        val notifications = shadowOf(activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val notification = notifications.allNotifications.single()
+        assertEquals(55, shadowOf(notification).progress)
+        notification.contentIntent.send()
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        val list = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(R.id.layoutDownloadItems)
+        assertEquals("Song", list.getChildAt(0).findViewById<TextView>(R.id.tvDownloadItemTitle).text.toString())
+        MainActivity.runningDownloads.clear()
     }
 
     /** The device's extractor: a downloaded m4a holds one AAC track (16-bit PCM here, a second of it). */
