@@ -41,10 +41,6 @@ object Mp3Converter {
 
     private const val TIMEOUT_US = 10_000L
 
-    // About 10 s of polls that neither queue input nor give output: a stalled decoder must not
-    // hang the download.
-    private const val MAX_IDLE_POLLS = 500
-
     // LAME's default quality (0 best and slowest, 9 worst and fastest).
     private const val LAME_QUALITY = 5
 
@@ -81,14 +77,11 @@ object Mp3Converter {
                 val info = MediaCodec.BufferInfo()
                 var inputDone = false
                 var outputDone = false
-                var idlePolls = 0
 
                 while (!outputDone) {
-                    var progressed = false
                     if (!inputDone) {
                         val inIndex = decoder.dequeueInputBuffer(TIMEOUT_US)
                         if (inIndex >= 0) {
-                            progressed = true
                             val inBuf = decoder.getInputBuffer(inIndex)!!
                             val size = extractor.readSampleData(inBuf, 0)
                             if (size < 0) {
@@ -104,7 +97,6 @@ object Mp3Converter {
                     val outIndex = decoder.dequeueOutputBuffer(info, TIMEOUT_US)
                     when {
                         outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
-                            progressed = true
                             val outFormat = decoder.outputFormat
                             sampleRate = outFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
                             channels = outFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
@@ -119,7 +111,6 @@ object Mp3Converter {
                             Log.d(TAG, "Decoder output: $sampleRate Hz, $channels ch")
                         }
                         outIndex >= 0 -> {
-                            progressed = true
                             if (info.size > 0) {
                                 val pcm = decoder.getOutputBuffer(outIndex)!!
                                 pcm.position(info.offset)
@@ -132,12 +123,6 @@ object Mp3Converter {
                             decoder.releaseOutputBuffer(outIndex, false)
                             if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) outputDone = true
                         }
-                    }
-                    if (progressed) {
-                        idlePolls = 0
-                    } else if (++idlePolls > MAX_IDLE_POLLS) {
-                        Log.e(TAG, "Decoder stalled")
-                        return false
                     }
                 }
 
