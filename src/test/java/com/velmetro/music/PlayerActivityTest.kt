@@ -260,6 +260,34 @@ class PlayerActivityTest {
         assertIcon(R.drawable.ic_play_large, R.id.btnPlayPause)
     }
 
+    /** A sleep fade ends with the player it fades: a song skipped to meanwhile plays on. */
+    @Test
+    fun sleepFadeLeavesASkippedToSongPlaying() {
+        service.startSleepTimer(1_000)
+        idle(1)
+        click(R.id.btnNext)
+        idle(3)
+        assertEquals(1, service.currentIndex)
+        assertTrue(service.isPlaying)
+    }
+
+    /** A failed stream's pending retry does not replace a local song played meanwhile. */
+    @Test
+    fun failedStreamRetryYieldsToALocalSong() {
+        val broken = File(app.filesDir, "broken.bin").apply { writeText("not audio at all") }
+        var pauses = 0
+        service.registerListener("test", onPlayback = { if (!it) pauses++ })
+        service.playUrl("file://${broken.path}", "Broken stream")
+        // playUrl reports a pause as it starts, the player's error one more. ExoPlayer's thread
+        // waits on Robolectric's clock, so the clock moves while waiting.
+        TestHost.waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); pauses == 2 }
+
+        service.playAtIndex(0)
+        idle(2)
+        assertEquals("Alpha - One", service.currentTitle)
+        assertTrue(service.isPlaying)
+    }
+
     // ── helpers ───────────────────────────────────────────────────────────
 
     private fun action(name: String) = Intent(app, MusicPlayerService::class.java).setAction(name)

@@ -435,8 +435,9 @@ class MusicPlayerService : Service() {
         isStreamingMode = false
         onlineThumbnailBitmap = null
         currentTitle = title
+        val player = MediaPlayer()
         try {
-            mediaPlayer = MediaPlayer().apply {
+            mediaPlayer = player.apply {
                 setDataSource(path)
                 prepare()
                 start()
@@ -448,6 +449,7 @@ class MusicPlayerService : Service() {
             startPositionUpdates()
             updateNotification()
         } catch (e: Exception) {
+            if (mediaPlayer !== player) player.release()
             Log.e(TAG, "playLocal error: ${e.message}")
             notifyError("Cannot play: ${e.message}")
         }
@@ -458,8 +460,9 @@ class MusicPlayerService : Service() {
         isStreamingMode = false
         onlineThumbnailBitmap = null
         currentTitle = title
+        val player = MediaPlayer()
         try {
-            mediaPlayer = MediaPlayer().apply {
+            mediaPlayer = player.apply {
                 setDataSource(this@MusicPlayerService, uri)
                 prepare()
                 start()
@@ -471,6 +474,7 @@ class MusicPlayerService : Service() {
             startPositionUpdates()
             updateNotification()
         } catch (e: Exception) {
+            if (mediaPlayer !== player) player.release()
             Log.e(TAG, "playContentUri error: ${e.message}")
             notifyError("Cannot play: ${e.message}")
         }
@@ -678,12 +682,12 @@ class MusicPlayerService : Service() {
                     connection.connectTimeout = 5000
                     connection.readTimeout = 5000
                     connection.doInput = true
-                    connection.connect()
-                    val inputStream = connection.inputStream
-                    val decoded = android.graphics.BitmapFactory.decodeStream(inputStream)
-                    inputStream.close()
-                    connection.disconnect()
-                    decoded
+                    try {
+                        connection.connect()
+                        connection.inputStream.use { android.graphics.BitmapFactory.decodeStream(it) }
+                    } finally {
+                        connection.disconnect()
+                    }
                 } catch (e: Exception) {
                     android.util.Log.w(TAG, "Online thumbnail download failed: ${e.message}")
                     null
@@ -902,7 +906,7 @@ class MusicPlayerService : Service() {
             if (isStreamingMode) {
                 // ExoPlayer reports an unknown duration as a negative sentinel, so anything not
                 // positive is reported as 0.
-                exoPlayer?.duration?.toInt()?.let { if (it > 0) it else 0 } ?: 0
+                exoPlayer?.duration?.let { if (it > 0) it.toInt() else 0 } ?: 0
             } else {
                 mediaPlayer?.duration ?: 0
             }
@@ -945,6 +949,8 @@ class MusicPlayerService : Service() {
                 var volume = 1f
                 val fadeRunnable = object : Runnable {
                     override fun run() {
+                        // A skip or stop meanwhile has released this player: the fade ends.
+                        if (mp !== mediaPlayer) return
                         // The volume drops 0.05 every 100 ms, so about 20 steps and roughly 2 s to
                         // silence. Volume is then restored to full, so the next resume is not
                         // muted.
@@ -969,6 +975,8 @@ class MusicPlayerService : Service() {
     }
 
     fun stopPlayback() {
+        // A failed stream's pending retry would restart it over a local song or after a stop.
+        retryHandler.removeCallbacksAndMessages(null)
         try {
             exoPlayer?.let { player ->
                 exoPlayerListener?.let { player.removeListener(it) }
