@@ -27,7 +27,10 @@ internal fun MainActivity.downloadAndInstallApk(
             .addHeader("User-Agent", "Velmetro-App/$version")
             .build()
         val response = client.newCall(request).execute()
-        if (!response.isSuccessful) throw Exception("HTTP ${response.code}")
+        if (!response.isSuccessful) {
+            response.close()
+            throw Exception("HTTP ${response.code}")
+        }
         val responseBody = response.body ?: throw Exception("Empty response from server")
         val total = responseBody.contentLength()
         val buf = ByteArray(16384)

@@ -14,8 +14,13 @@ internal fun downloadThumbnail(file: java.io.File, thumbUrl: String) {
         conn.connect()
         if (conn.responseCode == 200) {
             conn.inputStream.use { inp ->
-                java.io.FileOutputStream(jpgFile).use { out ->
-                    inp.copyTo(out)
+                try {
+                    java.io.FileOutputStream(jpgFile).use { out ->
+                        inp.copyTo(out)
+                    }
+                } catch (e: java.io.IOException) {
+                    // A truncated picture would stand for good, so it goes.
+                    jpgFile.delete()
                 }
             }
         }

@@ -30,6 +30,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -52,6 +53,9 @@ class LocalSongAdapter(
 
     /** Scope para cargas en background */
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+
+    /** Cancels the art loads still running; the screen calls it when it is destroyed. */
+    fun cancelArtLoads() = scope.cancel()
 
     /**
      * Pre-carga carátulas para una lista de canciones de forma suspendida.
@@ -297,11 +301,11 @@ class LocalSongAdapter(
                         val conn = url.openConnection() as java.net.HttpURLConnection
                         conn.connectTimeout = 5000
                         conn.readTimeout = 5000
-                        val inputStream = conn.inputStream
-                        val bitmap = BitmapFactory.decodeStream(inputStream)
-                        inputStream.close()
-                        conn.disconnect()
-                        bitmap
+                        try {
+                            conn.inputStream.use { BitmapFactory.decodeStream(it) }
+                        } finally {
+                            conn.disconnect()
+                        }
                     } catch (_: Exception) {
                         null
                     }

@@ -267,9 +267,8 @@ object MusicScanner {
 
         // Exclude short, trashed and pending rows at query level
         val selectionParts = mutableListOf<String>()
-        // Rows with an unknown duration of 0 are dropped at query level, so an unknown duration is
-        // kept only for Downloads and file-system results; shouldFilter is what keeps 0.
-        selectionParts.add("${MediaStore.Audio.Media.DURATION} >= $MIN_SONG_DURATION_MS")
+        // Rows with an unknown duration of 0 are kept, as shouldFilter keeps them.
+        selectionParts.add("(${MediaStore.Audio.Media.DURATION} >= $MIN_SONG_DURATION_MS OR ${MediaStore.Audio.Media.DURATION} = 0)")
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             selectionParts.add("${MediaStore.Audio.Media.IS_TRASHED} = 0")
@@ -301,18 +300,20 @@ object MusicScanner {
      * Extract duration from content:// URI using MediaMetadataRetriever.
      * Used by scanMediaStoreDownloads, whose rows carry no duration.
      */
-    private fun getContentUriDuration(context: Context, contentUri: android.net.Uri): Long = try {
+    private fun getContentUriDuration(context: Context, contentUri: android.net.Uri): Long {
         val retriever = android.media.MediaMetadataRetriever()
-        retriever.setDataSource(context, contentUri)
-        val durationStr = retriever.extractMetadata(
-            android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
-        )
-        // release is skipped if extractMetadata throws. The catch then returns 0, which means
-        // "unknown duration".
-        retriever.release()
-        durationStr?.toLongOrNull() ?: 0L
-    } catch (e: Exception) {
-        0L
+        return try {
+            retriever.setDataSource(context, contentUri)
+            val durationStr = retriever.extractMetadata(
+                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
+            )
+            durationStr?.toLongOrNull() ?: 0L
+        } catch (e: Exception) {
+            // A failure means "unknown duration".
+            0L
+        } finally {
+            retriever.release()
+        }
     }
 
     /**
@@ -481,16 +482,17 @@ object MusicScanner {
      * Used for files found by the file system scan.
      */
     private fun getFileDuration(file: File): Long {
+        val retriever = android.media.MediaMetadataRetriever()
         return try {
-            val retriever = android.media.MediaMetadataRetriever()
             retriever.setDataSource(file.absolutePath)
             val durationStr = retriever.extractMetadata(
                 android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
             )
-            retriever.release()
             durationStr?.toLongOrNull() ?: 0L
         } catch (e: Exception) {
             0L
+        } finally {
+            retriever.release()
         }
     }
 

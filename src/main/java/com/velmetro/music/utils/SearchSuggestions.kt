@@ -26,7 +26,7 @@ internal suspend fun searchSuggestions(query: String): List<String> {
         conn.setRequestProperty("User-Agent", "Mozilla/5.0")
         
         if (conn.responseCode == 200) {
-            val response = BufferedReader(InputStreamReader(conn.inputStream)).readText()
+            val response = BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() }
             
             // Response is JSONP: extract the JSON array from the callback wrapper
             val jsonStart = response.indexOf("(")
@@ -45,8 +45,8 @@ internal suspend fun searchSuggestions(query: String): List<String> {
                 }
             }
         }
-        // Skipped when an exception is thrown; any failure yields whatever was collected, possibly
-        // an empty list.
+        // Skipped when an exception is thrown (the reader is closed by then); any failure yields
+        // whatever was collected, possibly an empty list.
         conn.disconnect()
     } catch (e: Exception) {
         Log.w(TAG, "Suggestions error: ${e.message}")

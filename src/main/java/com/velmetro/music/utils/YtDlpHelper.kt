@@ -311,10 +311,7 @@ object YtDlpHelper {
         try {
             // The file is preallocated to the full size so each chunk can seek to its own offset
             // and write independently of the others.
-            RandomAccessFile(outputFile, "rw").apply {
-                setLength(totalBytes)
-                close()
-            }
+            RandomAccessFile(outputFile, "rw").use { it.setLength(totalBytes) }
 
             // Example: 1,000,003 bytes / 4 = 250,000 per chunk, giving ranges 0-249999,
             // 250000-499999 and 500000-749999. The last chunk takes 750000-1000002, including the
@@ -332,16 +329,20 @@ object YtDlpHelper {
             val jobs = chunks.mapIndexed { index, (start, end) ->
                 async(Dispatchers.IO) {
                     downloadChunk(url, outputFile, start, end, index) { bytesRead ->
-                        val total = downloadedTotal.addAndGet(bytesRead)
-                        val now = System.currentTimeMillis()
-                        // Progress is reported at most about every 150 ms, so the callback is not
-                        // flooded with updates.
-                        if (now - lastProgressUpdate > 150) {
-                            lastProgressUpdate = now
-                            // Example: 125,829,120 of 251,658,240 bytes reads as 50% (120.0 MB).
-                            val pct = (total.toFloat() / totalBytes) * 100f
-                            val mb = total / (1024f * 1024f)
-                            onProgress(pct, "Downloading: ${pct.toInt()}% (${"""%.1f""".format(mb)} MB)")
+                        // The chunks add and report one at a time, so progress never moves
+                        // backwards.
+                        synchronized(downloadedTotal) {
+                            val total = downloadedTotal.addAndGet(bytesRead)
+                            val now = System.currentTimeMillis()
+                            // Progress is reported at most about every 150 ms, so the callback is
+                            // not flooded with updates.
+                            if (now - lastProgressUpdate > 150) {
+                                lastProgressUpdate = now
+                                // Example: 125,829,120 of 251,658,240 bytes reads as 50% (120.0 MB).
+                                val pct = (total.toFloat() / totalBytes) * 100f
+                                val mb = total / (1024f * 1024f)
+                                onProgress(pct, "Downloading: ${pct.toInt()}% (${"""%.1f""".format(mb)} MB)")
+                            }
                         }
                     }
                 }
