@@ -194,7 +194,7 @@ class OnlineFlowTest {
 
         // In the background only the notification moves; a tap on it lists the download.
         val result = SearchResult("Song", "Artist", "1:02", "", server.watchUrl("vmNovaLn001"))
-        MainActivityExternalSyntheticLambda41(activity, "d1", result, progress, dialog).onClick(views.btnDownloadBackground)
+        DownloadInBackgroundClick(activity, "d1", result, progress, dialog).onClick(views.btnDownloadBackground)
         report(55f, "Downloading: 55%")
         assertEquals(42, views.progressBarDialog.progress)
         assertEquals("Downloading: 55%", MainActivity.runningDownloads["d1"]!!.status)

@@ -5,6 +5,6 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // Orders songs by duration, longest first
-class MainActivityApplySortingSortedByDescending2 : Comparator<Song> {
+class SortByDurationDescending : Comparator<Song> {
     override fun compare(a: Song, b: Song): Int = compareValues(b.duration, a.duration)
 }

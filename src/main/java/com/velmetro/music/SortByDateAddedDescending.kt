@@ -5,6 +5,6 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // Orders songs by date added, newest first
-class MainActivityApplySortingSortedByDescending1 : Comparator<Song> {
+class SortByDateAddedDescending : Comparator<Song> {
     override fun compare(a: Song, b: Song): Int = compareValues(b.dateAdded, a.dateAdded)
 }

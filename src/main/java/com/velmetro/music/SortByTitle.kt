@@ -6,7 +6,7 @@ import java.util.Locale
 import kotlin.comparisons.compareValues
 
 // Orders songs by title, ignoring case
-class MainActivityApplySortingSortedBy1 : Comparator<Song> {
+class SortByTitle : Comparator<Song> {
     override fun compare(a: Song, b: Song): Int =
         compareValues(a.title.lowercase(Locale.ROOT), b.title.lowercase(Locale.ROOT))
 }

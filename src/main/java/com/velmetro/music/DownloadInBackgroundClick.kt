@@ -5,15 +5,15 @@ import androidx.appcompat.app.AlertDialog
 import com.velmetro.music.model.SearchResult
 import kotlin.jvm.internal.Ref
 
-class MainActivityExternalSyntheticLambda41(
+class DownloadInBackgroundClick(
     private val activity: MainActivity,
-    private val text: String,
+    private val downloadId: String,
     private val result: SearchResult,
-    private val ref: Ref.FloatRef,
+    private val currentProgress: Ref.FloatRef,
     val dialog: AlertDialog
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        MainActivity.onSearchResultActionClick(activity, text, result, ref, dialog, view)
+        MainActivity.onDownloadInBackgroundClick(activity, downloadId, result, currentProgress, dialog, view)
     }
 }

@@ -5,6 +5,6 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // Orders songs by file size, largest first
-class MainActivityApplySortingSortedByDescending3 : Comparator<Song> {
+class SortBySizeDescending : Comparator<Song> {
     override fun compare(a: Song, b: Song): Int = compareValues(b.fileSize, a.fileSize)
 }
