@@ -7,7 +7,7 @@ import com.velmetro.music.model.Song
 internal fun MainActivity.showAddToPlaylistDialog(song: Song) {
         val playlists = MusicDataManager.getPlaylists()
         val dialogView = android.view.LayoutInflater.from(this).inflate(R.layout.dialog_playlists, null)
-        val builder = androidx.appcompat.app.AlertDialog.Builder(this)
+        val dialog = androidx.appcompat.app.AlertDialog.Builder(this)
             .setView(dialogView).create()
         val rv = dialogView.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvPlaylists)
         // addSongToPlaylist returns false when the path is already present, which picks the toast
@@ -15,7 +15,7 @@ internal fun MainActivity.showAddToPlaylistDialog(song: Song) {
         val adapter = com.velmetro.music.adapter.PlaylistSelectAdapter(playlists) { selectedPlaylist ->
             val added = MusicDataManager.addSongToPlaylist(selectedPlaylist.name, song.path)
             // The dialog closes before the toast, whether or not the song was added.
-            builder.dismiss()
+            dialog.dismiss()
             val msg = if (added) "Added to ${selectedPlaylist.name}" else "Already in ${selectedPlaylist.name}"
             Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
         }
@@ -25,11 +25,11 @@ internal fun MainActivity.showAddToPlaylistDialog(song: Song) {
             // The list is refreshed before adding so the new playlist shows if the dialog stays
             // open; the add result is ignored here.
             showCreatePlaylistDialog { newName ->
-                adapter.updatePlaylists(com.velmetro.music.data.MusicDataManager.getPlaylists())
+                adapter.updatePlaylists(MusicDataManager.getPlaylists())
                 MusicDataManager.addSongToPlaylist(newName, song.path)
-                builder.dismiss()
+                dialog.dismiss()
                 Toast.makeText(this, "Added to $newName", Toast.LENGTH_SHORT).show()
             }
         }
-        builder.show()
+        dialog.show()
     }

@@ -14,9 +14,9 @@ internal suspend fun MainActivity.loadScannedSongs(): List<Song> {
                 song.copy(thumbnailUrl = thumb)
             } else if (!song.path.startsWith("content://")) {
                 // Sidecar image shares the audio name: "/a/song.mp3" becomes "/a/song.jpg".
-                val lrcFile = File(song.path.substringBeforeLast(".") + ".jpg")
-                if (lrcFile.exists()) {
-                    song.copy(thumbnailUrl = "file://${lrcFile.absolutePath}")
+                val jpgFile = File(song.path.substringBeforeLast(".") + ".jpg")
+                if (jpgFile.exists()) {
+                    song.copy(thumbnailUrl = "file://${jpgFile.absolutePath}")
                 } else song
             } else song
         }

@@ -41,7 +41,7 @@ import kotlin.math.PI
 import kotlin.math.sin
 
 /**
- * J14 player screen and J15 notification actions, with a queue of two WAV files playing in the
+ * The player screen and the notification actions, with a queue of two WAV files playing in the
  * real service (Robolectric's MediaPlayer told their durations).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -235,7 +235,7 @@ class PlayerActivityTest {
         assertEquals(0, service.currentIndex)
     }
 
-    /** J15: the notification's actions reach the service through onStartCommand. */
+    /** The notification's actions reach the service through onStartCommand. */
     @Test
     fun notificationActionsPauseSkipAndStop() {
         serviceController.withIntent(action(MusicPlayerService.ACTION_PLAY_PAUSE)).startCommand(0, 1)

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
-/** J18: the About and Downloads screens reached from the drawer. */
+/** The About and Downloads screens reached from the drawer. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
 
