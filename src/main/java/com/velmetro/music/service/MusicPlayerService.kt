@@ -689,7 +689,7 @@ class MusicPlayerService : Service() {
                         connection.disconnect()
                     }
                 } catch (e: Exception) {
-                    android.util.Log.w(TAG, "Online thumbnail download failed: ${e.message}")
+                    Log.w(TAG, "Online thumbnail download failed: ${e.message}")
                     null
                 }
 
@@ -707,7 +707,7 @@ class MusicPlayerService : Service() {
                     }
                 }
             } catch (e: Exception) {
-                android.util.Log.w(TAG, "loadOnlineThumbnailFromUrl error: ${e.message}")
+                Log.w(TAG, "loadOnlineThumbnailFromUrl error: ${e.message}")
             }
         }
     }
@@ -1044,7 +1044,7 @@ class MusicPlayerService : Service() {
      * would otherwise be merged.
      */
     private fun createActionIntent(action: String, requestCode: Int): PendingIntent {
-        val intent = Intent(this, com.velmetro.music.service.MusicPlayerService::class.java).apply {
+        val intent = Intent(this, MusicPlayerService::class.java).apply {
             setAction(action)
         }
         return PendingIntent.getService(this, requestCode, intent,
@@ -1065,9 +1065,9 @@ class MusicPlayerService : Service() {
                 if (!file.exists()) return null
                 retriever.setDataSource(item.path)
             }
-            val album = retriever.embeddedPicture
-            if (album != null) {
-                bitmap = android.graphics.BitmapFactory.decodeByteArray(album, 0, album.size)
+            val artBytes = retriever.embeddedPicture
+            if (artBytes != null) {
+                bitmap = android.graphics.BitmapFactory.decodeByteArray(artBytes, 0, artBytes.size)
             }
         } catch (_: Exception) {
         } finally {

@@ -27,7 +27,6 @@ object ThemeHelper {
             AppTheme.AMOLED -> activity.setTheme(R.style.Theme_Velmetro_Amoled)
             AppTheme.MIDNIGHT -> activity.setTheme(R.style.Theme_Velmetro_Midnight)
             AppTheme.LIGHT -> activity.setTheme(R.style.Theme_Velmetro_Light)
-            else -> {}
         }
     }
 
